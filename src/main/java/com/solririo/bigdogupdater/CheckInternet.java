@@ -70,7 +70,7 @@ public class CheckInternet extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] objects) {
+    protected Object doInBackground(java.lang.Object[] objects) {
 
         // check connectivity to Google
         String ip_google = isInternetAvailable();

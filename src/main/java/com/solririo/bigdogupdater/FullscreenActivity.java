@@ -143,8 +143,9 @@ public class FullscreenActivity extends Activity {
         log_text += "Updating buttons\n";
 
         CheckPackage checkPackage = new CheckPackage(this);
+        boolean kodi_installed = checkPackage.isPackageExisted("org.xbmc.kodi");
 
-        if (checkPackage.isPackageExisted("org.xbmc.kodi")) {
+        if (kodi_installed) {
             object[0] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, -500, -500, "Uninstall Kodi", "", "org.xbmc.kodi", "", UNINSTALL_APP );
             object[0].setVisible(false);
             object[1] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, 1015, 410, "Uninstall Kodi", "", "org.xbmc.kodi", "org.xbmc.kodi", UNINSTALL_APP );
@@ -160,7 +161,7 @@ public class FullscreenActivity extends Activity {
         object[5] = new com.solririo.bigdogupdater.Object(download_dialog, download_dialog, 0, 0, "Downloading","", "", "",  NOTHING);
 
         if (DOWNLOADING==false) {
-            object[0].setVisible(true);
+            object[0].setVisible(!kodi_installed);
             object[1].setVisible(true);
             object[2].setVisible(true);
             object[3].setVisible(true);
