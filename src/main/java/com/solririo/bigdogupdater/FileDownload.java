@@ -38,12 +38,11 @@ public class FileDownload extends AsyncTask {
             URLConnection connection = url.openConnection();
             connection.setReadTimeout(5000);
 
-            try {
-                InputStream is = connection.getInputStream();
-                BufferedInputStream inStream = new BufferedInputStream(is, 1024*5);
+            try (InputStream is = connection.getInputStream();
+                 BufferedInputStream inStream = new BufferedInputStream(is, 1024*5)) {
 
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    File SDCardRoot = Environment.getExternalStorageDirectory();
+                    File SDCardRoot = new File(downloadDir);
                     listener.showMessage("Download file path " + SDCardRoot.getAbsolutePath());
 
                     File outputFile = new File(SDCardRoot, "download.apk");
@@ -55,31 +54,37 @@ public class FileDownload extends AsyncTask {
                     }
 
                     FileOutputStream outStream = new FileOutputStream(outputFile);
-                    byte[] buff = new byte[1024 * 5];
-                    int len;
+                    try {
+                        byte[] buff = new byte[1024 * 5];
+                        int len;
 
-                    while ((len = inStream.read(buff)) != -1) {
-                        outStream.write(buff, 0, len);
+                        while ((len = inStream.read(buff)) != -1) {
+                            outStream.write(buff, 0, len);
 
-                        total_downloaded += len;
-                        refresh_downloaded += len;
+                            total_downloaded += len;
+                            refresh_downloaded += len;
 
-                        // refresh progress value
-                        if ( refresh_downloaded > 1024 ){
-                            refresh_downloaded = 0;
-                            listener.onDownloadProgress(total_downloaded);
+                            // refresh progress value
+                            if ( refresh_downloaded > 1024 ){
+                                refresh_downloaded = 0;
+                                listener.onDownloadProgress(total_downloaded);
+                            }
                         }
+                        outStream.flush();
+                    } finally {
+                        outStream.close();
                     }
-                    outStream.flush();
-                    outStream.close();
                     inStream.close();
 
                     listener.onFinishedDownloading(filePath);
+                } else {
+                    listener.onErrorDownloading("External storage is not mounted");
                 }
 
             } catch (FileNotFoundException e) {
                 listener.showMessage("ERROR 01: FILE NOT FOUND " + e.toString());
                 Log.d("remoteapkinstaller" , "File not found, check url");
+                listener.onErrorDownloading("File not found, check url");
             }
 
         } catch (Exception e) {

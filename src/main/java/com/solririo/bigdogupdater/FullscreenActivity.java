@@ -139,6 +139,12 @@ public class FullscreenActivity extends Activity {
         mySurfaceView.onPauseMySurfaceView();
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
     private void init_objects(){
         log_text += "Updating buttons\n";
 
@@ -184,7 +190,7 @@ public class FullscreenActivity extends Activity {
 
         init_objects();
 
-        String temp_dir = Environment.getExternalStorageState();
+        String temp_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         log_text += "Creating async task\n";
         FileDownload downloadFile = new FileDownload(url, temp_dir);
@@ -271,7 +277,7 @@ public class FullscreenActivity extends Activity {
 
         init_objects();
 
-        String temp_dir = Environment.getExternalStorageState();
+        String temp_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         log_text += "Creating async task\n";
         FileDownload downloadFile = new FileDownload(apk_uri, temp_dir);

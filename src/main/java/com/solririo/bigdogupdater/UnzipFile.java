@@ -44,8 +44,9 @@ public class UnzipFile extends AsyncTask {
             byte[] buffer = new byte[8192];
             while ((ze = zis.getNextEntry()) != null) {
                 // Progress counts compressed bytes against the archive size, so it climbs per
-                // entry, not per byte written, and cannot account for headers.
-                finishedSize = finishedSize + ze.getCompressedSize();
+                // entry, not per byte written, and cannot account for headers; an entry whose
+                // size comes after its data (-1 here) counts as zero.
+                finishedSize = finishedSize + Math.max(0, ze.getCompressedSize());
                 // Example: fileSize 200 and finishedSize 50 give 0.5 * 50 = 25 %; a fileSize of
                 // zero yields Infinity or NaN.
                 double progress_bar = (100/fileSize);

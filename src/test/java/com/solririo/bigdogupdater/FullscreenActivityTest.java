@@ -173,7 +173,7 @@ public class FullscreenActivityTest {
     }
 
     @Test
-    public void installFromAnUnreachableHostBringsTheMenuBack() throws Exception {
+    public void installFromAnUnreachableHostOrOfAMissingFileBringsTheMenuBack() throws Exception {
         serve(PREMIUM_URL, null);
         FullscreenActivity activity = launch();
 
@@ -182,6 +182,10 @@ public class FullscreenActivityTest {
         release.countDown();
 
         await(() -> !activity.DOWNLOADING && activity.object[0].isVisible() && !activity.object[5].isVisible());
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN); // Kodi's package, which the host answers with 404
+        press(activity, KeyEvent.KEYCODE_ENTER);
+        await(() -> !activity.DOWNLOADING && activity.object[1].isVisible() && !activity.object[5].isVisible());
+        assertTrue(activity.log_text.contains("ERROR 01: FILE NOT FOUND"));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
@@ -318,8 +322,8 @@ public class FullscreenActivityTest {
     }
 
     /**
-     * Points the JVM's HTTP proxy at a server on this machine that, once released, serves the body for the url;
-     * for any other url, or a null body, it answers 502 as a proxy does for a host it cannot reach.
+     * Points the JVM's HTTP proxy at a server on this machine that, once released, serves the body for the url,
+     * or answers 502 for a null body, as a proxy does for a host it cannot reach; any other url is not found (404).
      */
     private void serve(String url, byte[] body) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -329,9 +333,9 @@ public class FullscreenActivityTest {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            boolean reachable = body != null && exchange.getRequestURI().toString().equals(url);
-            exchange.sendResponseHeaders(reachable ? 200 : 502, reachable ? body.length : -1);
-            if (reachable)
+            int status = !exchange.getRequestURI().toString().equals(url) ? 404 : body == null ? 502 : 200;
+            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
+            if (status == 200)
                 exchange.getResponseBody().write(body);
             exchange.close();
         });
