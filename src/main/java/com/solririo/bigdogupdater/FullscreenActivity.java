@@ -152,19 +152,19 @@ public class FullscreenActivity extends Activity {
         boolean kodi_installed = checkPackage.isPackageExisted("org.xbmc.kodi");
 
         if (kodi_installed) {
-            object[0] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, -500, -500, "Uninstall Kodi", "", "org.xbmc.kodi", "", UNINSTALL_APP );
+            object[0] = new Object(button_install,button_install_rollover, -500, -500, "Uninstall Kodi", "", "org.xbmc.kodi", "", UNINSTALL_APP );
             object[0].setVisible(false);
-            object[1] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, 1015, 410, "Uninstall Kodi", "", "org.xbmc.kodi", "org.xbmc.kodi", UNINSTALL_APP );
+            object[1] = new Object(button_install,button_install_rollover, 1015, 410, "Uninstall Kodi", "", "org.xbmc.kodi", "org.xbmc.kodi", UNINSTALL_APP );
         }
         else {
-            object[1] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, 1015, 410, "***INSTALL KODI***", "", "http://downloads-one.example/server/KODI%2018/kodi.apk", "org.xbmc.kodi", INSTALL_APP );
-            object[0] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, 1015, 290, "*** PREMIUM BUILD ***", "", "http://updates-two.example/AutoUpdate/update.apk", "org.xbmc.kodi", INSTALL_APP );
+            object[1] = new Object(button_install,button_install_rollover, 1015, 410, "***INSTALL KODI***", "", "http://downloads-one.example/server/KODI%2018/kodi.apk", "org.xbmc.kodi", INSTALL_APP );
+            object[0] = new Object(button_install,button_install_rollover, 1015, 290, "*** PREMIUM BUILD ***", "", "http://updates-two.example/AutoUpdate/update.apk", "org.xbmc.kodi", INSTALL_APP );
         }
 
-        object[2] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, 1015, 530, "", "", "", "", INSTALL_ADDIN );
-        object[3] = new com.solririo.bigdogupdater.Object(button_install,button_install_rollover, 1015, 650, "", "", "", "", INSTALL_ADDIN );
-        object[4] = new com.solririo.bigdogupdater.Object(download_wave, download_wave, 1200, 460, "","", "", "",  WAVE);
-        object[5] = new com.solririo.bigdogupdater.Object(download_dialog, download_dialog, 0, 0, "Downloading","", "", "",  NOTHING);
+        object[2] = new Object(button_install,button_install_rollover, 1015, 530, "", "", "", "", INSTALL_ADDIN );
+        object[3] = new Object(button_install,button_install_rollover, 1015, 650, "", "", "", "", INSTALL_ADDIN );
+        object[4] = new Object(download_wave, download_wave, 1200, 460, "","", "", "",  WAVE);
+        object[5] = new Object(download_dialog, download_dialog, 0, 0, "Downloading","", "", "",  NOTHING);
 
         if (DOWNLOADING==false) {
             object[0].setVisible(!kodi_installed);
