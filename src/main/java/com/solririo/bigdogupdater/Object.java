@@ -68,7 +68,7 @@ public class Object {
             pressed--;
 
         //WAVE FOR DOWNLOADING
-        if (function==5) {
+        if (function==FullscreenActivity.WAVE) {
             moviment_wave -= 10;
             if (moviment_wave<-246)
                 moviment_wave = 0;
