@@ -70,7 +70,7 @@ public class CheckInternet extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(java.lang.Object[] objects) {
+    protected java.lang.Object doInBackground(java.lang.Object[] objects) {
 
         // check connectivity to Google
         String ip_google = isInternetAvailable();

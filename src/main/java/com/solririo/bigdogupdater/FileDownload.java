@@ -27,7 +27,7 @@ public class FileDownload extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(java.lang.Object[] objects) {
+    protected java.lang.Object doInBackground(java.lang.Object[] objects) {
 
         double total_downloaded = 0.0;
         double refresh_downloaded = 0.0; // refresh data showing after many ops

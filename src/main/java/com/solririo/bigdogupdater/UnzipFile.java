@@ -27,7 +27,7 @@ public class UnzipFile extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(java.lang.Object[] params) {
+    protected java.lang.Object doInBackground(java.lang.Object[] params) {
         ZipInputStream zis = null;
         try {
             zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
