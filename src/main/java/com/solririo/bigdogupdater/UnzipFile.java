@@ -51,7 +51,7 @@ public class UnzipFile extends AsyncTask {
                 // zero yields Infinity or NaN.
                 double progress_bar = (100/fileSize);
                 progress_bar = progress_bar * finishedSize;
-                progress_bar = (double) Math.round(progress_bar);
+                progress_bar = Math.round(progress_bar);
                 listener.onUnzipProgress("Unzipping " + progress_bar + " %");
                 File file = new File(targetDir, ze.getName());
                 // Reject entries that would resolve outside the target directory
