@@ -378,9 +378,6 @@ public class FullscreenActivity extends Activity {
         public MySurfaceView(Context context){
             super(context);
 
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-
             background = BitmapFactory.decodeResource(getResources(), R.drawable.background);
             button_install = BitmapFactory.decodeResource(getResources(), R.drawable.button);
             button_install_rollover = BitmapFactory.decodeResource(getResources(), R.drawable.button_rollover);
